@@ -22,8 +22,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -J $t/generated-sources/r --extra-packages $pkgs -F $t/resources.ap_
 # The app's R class is the checked-in one.
 rm $t/generated-sources/r/com/cydafen/hd/R.java
-sed -i 's/\(int ColorStateListItem_\)lStar *= *\([0-9]*\);/&\n    public static final \1android_lStar = \2;/' \
+# androidx.core reads the dropped attribute's index when it inflates a colour state list.
+sed -i 's/\(int ColorStateListItem_\)lStar *= *\([0-9]*\);/&\n  public static final \1android_lStar=\2;/' \
   $t/generated-sources/r/androidx/core/R.java
+# What Robolectric loads.
 mkdir -p $t/test-classes/com/android/tools
-printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.cydafen.hd\n' \
-  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
+  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" com.cydafen.hd \
+  > $t/test-classes/com/android/tools/test_config.properties

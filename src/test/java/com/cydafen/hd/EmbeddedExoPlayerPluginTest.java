@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -41,12 +42,10 @@ public class EmbeddedExoPlayerPluginTest {
   public void serve() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
-      try (InputStream in = getClass().getResourceAsStream("/hls" + exchange.getRequestURI().getPath())) {
-        byte[] body = in.readAllBytes();
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
+      String path = "/hls" + exchange.getRequestURI().getPath();
+      try (InputStream in = getClass().getResourceAsStream(path)) {
+        respond(exchange, in.readAllBytes());
       }
-      exchange.close();
     });
     server.start();
     url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream.m3u8";
@@ -57,8 +56,15 @@ public class EmbeddedExoPlayerPluginTest {
     server.stop(0);
   }
 
+  private static void respond(HttpExchange exchange, byte[] body) throws IOException {
+    exchange.sendResponseHeaders(200, body.length);
+    exchange.getResponseBody().write(body);
+    exchange.close();
+  }
+
   private String play(String url) {
-    return Host.call("play", "{\"url\":\"" + url + "\",\"x\":10,\"y\":20,\"width\":160,\"height\":90}");
+    return Host.call("play",
+      "{\"url\":\"" + url + "\",\"x\":10,\"y\":20,\"width\":160,\"height\":90}");
   }
 
   @Test
@@ -155,13 +161,9 @@ public class EmbeddedExoPlayerPluginTest {
   public void fallingBehindTheLiveWindowJumpsToTheLiveEdge() throws Exception {
     // A live playlist whose window has moved on by its first refresh.
     int[] loads = {0};
-    server.createContext("/live.m3u8", exchange -> {
-      byte[] body = ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + (loads[0]++ == 0 ? 0 : 10)
-        + "\n#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg0.ts\n").getBytes();
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
+    server.createContext("/live.m3u8", exchange -> respond(exchange, ("#EXTM3U\n"
+      + "#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + (loads[0]++ == 0 ? 0 : 10) + "\n"
+      + "#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg0.ts\n").getBytes()));
     Host.start();
     Host.listen("error");
     play(url.replace("stream", "live"));
@@ -178,7 +180,8 @@ public class EmbeddedExoPlayerPluginTest {
     play(url);
     Host.play(8000);
     assertEquals(1, Host.events("error"));
-    assertTrue(Host.scripts.stream().anyMatch(s -> s.contains("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED")));
+    assertTrue(Host.scripts.stream()
+      .anyMatch(s -> s.contains("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED")));
   }
 
   @Test

@@ -6,7 +6,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -105,22 +104,14 @@ public final class Host {
    * it is configured, as a broken device decoder does.
    */
   public static void addDecoder(String name, boolean softwareOnly, boolean failing) {
-    CodecProfileLevel[] levels = new CodecProfileLevel[3];
-    int[] profiles = {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain,
-      CodecProfileLevel.AVCProfileHigh};
-    for (int i = 0; i < levels.length; i++) {
-      levels[i] = new CodecProfileLevel();
-      levels[i].profile = profiles[i];
-      levels[i].level = CodecProfileLevel.AVCLevel52;
-    }
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
       .setName(name)
       .setIsSoftwareOnly(softwareOnly)
       .setIsHardwareAccelerated(!softwareOnly)
       .setCapabilities(CodecCapabilitiesBuilder.newBuilder()
         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-        .setProfileLevels(levels)
-        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible})
+        .setProfileLevels(new CodecProfileLevel[0])
+        .setColorFormats(new int[0])
         .build())
       .build());
     ShadowMediaCodec.addDecoder(name, new CodecConfig(1 << 16, 1 << 16, new CodecConfig.Codec() {
@@ -189,10 +180,13 @@ public final class Host {
     }
   }
 
+  /** The player's video view, wherever it is in the WebView's parent. */
   public static TextureView videoView() {
     ViewGroup parent = (ViewGroup) webView().getParent();
-    View first = parent.getChildAt(0);
-    return first instanceof TextureView ? (TextureView) first : null;
+    for (int i = 0; i < parent.getChildCount(); i++) {
+      if (parent.getChildAt(i) instanceof TextureView) return (TextureView) parent.getChildAt(i);
+    }
+    return null;
   }
 
   public static ExoPlayer player() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,15 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private static final String SEARCH_EVENT = "window.Capacitor.triggerEvent(\"tvsearchkey\", \"window\")";
+  private static final String SEARCH_EVENT =
+    "window.Capacitor.triggerEvent(\"tvsearchkey\", \"window\")";
 
   @Test
   public void startRegistersPluginsAndSetsUpWebView() {
     MainActivity activity = Host.start();
+    assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+      .getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
     assertNotNull(activity.getBridge().getPlugin("EmbeddedExoPlayer"));
     assertNotNull(activity.getBridge().getPlugin("VoiceSearch"));
     WebView webView = Host.webView();
@@ -32,7 +34,8 @@ public class MainActivityTest {
     assertEquals(100, settings.getTextZoom());
     assertEquals(View.LAYER_TYPE_HARDWARE, webView.getLayerType());
     assertEquals(100, ((Host.RecordingWebView) shadowOf(webView)).initialScale);
-    assertEquals(0, webView.getPaddingLeft() + webView.getPaddingTop() + webView.getPaddingRight() + webView.getPaddingBottom());
+    assertEquals(0, webView.getPaddingLeft() + webView.getPaddingTop() + webView.getPaddingRight()
+      + webView.getPaddingBottom());
     assertEquals(View.SCROLLBARS_OUTSIDE_OVERLAY, webView.getScrollBarStyle());
   }
 
