@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -147,8 +148,7 @@ public final class Host {
     String id = "c" + ++callbackId;
     post("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"EmbeddedExoPlayer\","
       + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-    return scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + id + "\"")).findFirst()
-      .orElse(null);
+    return answers(id).findFirst().orElse(null);
   }
 
   /** Listens to a player event as the page does; each event's script names it as callbackId. */
@@ -159,7 +159,11 @@ public final class Host {
 
   /** How many times the event has reached the page. */
   public static long events(String event) {
-    return scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + event + "\"")).count();
+    return answers(event).count();
+  }
+
+  private static Stream<String> answers(String callbackId) {
+    return scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + callbackId + "\""));
   }
 
   /** Runs what is due on the plugins' and the main looper. */
