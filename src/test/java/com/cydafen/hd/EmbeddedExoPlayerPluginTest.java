@@ -180,8 +180,7 @@ public class EmbeddedExoPlayerPluginTest {
     play(url);
     Host.play(8000);
     assertEquals(1, Host.events("error"));
-    assertTrue(Host.scripts.stream()
-      .anyMatch(s -> s.contains("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED")));
+    assertTrue(errorEventSays("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"));
   }
 
   @Test
@@ -213,6 +212,11 @@ public class EmbeddedExoPlayerPluginTest {
     Host.play(1000);
     assertEquals(List.of(HARDWARE, SOFTWARE), decodersTried());
     assertEquals(1, Host.events("error"));
-    assertTrue(Host.scripts.stream().anyMatch(s -> s.contains("ERROR_CODE_DECODER_INIT_FAILED")));
+    assertTrue(errorEventSays("ERROR_CODE_DECODER_INIT_FAILED"));
+  }
+
+  private static boolean errorEventSays(String code) {
+    return Host.scripts.stream().anyMatch(s -> s.contains("\"callbackId\":\"error\"")
+      && s.contains("\"message\":\"" + code + "\""));
   }
 }

@@ -3,7 +3,6 @@ package com.cydafen.hd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.ixletro.plugin.capacitor.capacitorvideoplayer.VideoDecoderPrefs;
