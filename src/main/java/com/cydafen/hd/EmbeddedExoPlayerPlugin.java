@@ -295,10 +295,8 @@ public class EmbeddedExoPlayerPlugin extends Plugin {
     float scale = viewportWidth > 0
       ? webView.getWidth() / viewportWidth
       : getContext().getResources().getDisplayMetrics().density;
-    float scaledWidth = call.getFloat("width", 0f) * scale;
-    float scaledHeight = call.getFloat("height", 0f) * scale;
-    int width = Math.round(scaledWidth);
-    int height = Math.round(scaledHeight);
+    int width = Math.round(call.getFloat("width", 0f) * scale);
+    int height = Math.round(call.getFloat("height", 0f) * scale);
     ViewGroup.LayoutParams params = videoView.getLayoutParams();
     // Layout params are only reassigned when the rounded size actually changes, which avoids a new
     // layout pass on repeated calls.
