@@ -216,7 +216,6 @@ public class EmbeddedExoPlayerPluginTest {
   }
 
   private static boolean errorEventSays(String code) {
-    return Host.scripts.stream().anyMatch(s -> s.contains("\"callbackId\":\"error\"")
-      && s.contains("\"message\":\"" + code + "\""));
+    return Host.answers("error").anyMatch(s -> s.contains("\"message\":\"" + code + "\""));
   }
 }

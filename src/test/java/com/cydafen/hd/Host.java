@@ -146,15 +146,19 @@ public final class Host {
    */
   public static String call(String method, String options) {
     String id = "c" + ++callbackId;
-    post("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"EmbeddedExoPlayer\","
-      + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    post(id, method, options);
     return answers(id).findFirst().orElse(null);
   }
 
   /** Listens to a player event as the page does; each event's script names it as callbackId. */
   public static void listen(String event) {
-    post("{\"type\":\"message\",\"callbackId\":\"" + event + "\",\"pluginId\":\"EmbeddedExoPlayer\","
-      + "\"methodName\":\"addListener\",\"options\":{\"eventName\":\"" + event + "\"}}");
+    post(event, "addListener", "{\"eventName\":\"" + event + "\"}");
+  }
+
+  private static void post(String callbackId, String method, String options) {
+    post("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\","
+      + "\"pluginId\":\"EmbeddedExoPlayer\",\"methodName\":\"" + method + "\",\"options\":" + options
+      + "}");
   }
 
   /** How many times the event has reached the page. */
@@ -162,7 +166,8 @@ public final class Host {
     return answers(event).count();
   }
 
-  private static Stream<String> answers(String callbackId) {
+  /** The scripts that answer the call or carry the event named by callbackId. */
+  static Stream<String> answers(String callbackId) {
     return scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + callbackId + "\""));
   }
 
